@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' GeofencingRequest.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GeofencingRequest {
+  public static final int INITIAL_TRIGGER_DWELL = 4;
+
+  final List<Geofence> geofences;
+
+  private GeofencingRequest(List<Geofence> geofences) {
+    this.geofences = geofences;
+  }
+
+  public static final class Builder {
+    private final List<Geofence> geofences = new ArrayList<>();
+
+    public Builder setInitialTrigger(int initialTrigger) {
+      return this;
+    }
+
+    public Builder addGeofences(List<Geofence> geofences) {
+      this.geofences.addAll(geofences);
+      return this;
+    }
+
+    public GeofencingRequest build() {
+      return new GeofencingRequest(new ArrayList<>(geofences));
+    }
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' Tasks.
+package com.google.android.gms.tasks;
+
+import java.util.concurrent.ExecutionException;
+
+public final class Tasks {
+  private Tasks() {}
+
+  public static <T> Task<T> forResult(T result) {
+    return new Task<>(result, null);
+  }
+
+  public static <T> Task<T> forException(Exception e) {
+    return new Task<>(null, e);
+  }
+
+  public static <T> T await(Task<T> task) throws ExecutionException, InterruptedException {
+    if (task.exception != null) throw new ExecutionException(task.exception);
+    return task.result;
+  }
+}
