@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.Map;
 public class BridgeActivity extends Activity {
   private final List<Class<? extends Plugin>> registered = new ArrayList<>();
   private final Map<String, Plugin> plugins = new LinkedHashMap<>();
-  private final Map<Integer, Object[]> pendingPermissions = new HashMap<>();
+  private final Map<Integer, Runnable> pendingPermissions = new HashMap<>();
   private int lastRequestCode;
 
   public void registerPlugin(Class<? extends Plugin> plugin) {
@@ -53,19 +54,19 @@ public class BridgeActivity extends Activity {
     return call;
   }
 
-  void requestPluginPermissions(Plugin plugin, String[] permissions, PluginCall call, String callbackName) {
-    pendingPermissions.put(++lastRequestCode, new Object[] {plugin, call, callbackName});
+  /** Asks Android; onAnswer runs when the answer comes. */
+  void requestPluginPermissions(String[] permissions, Runnable onAnswer) {
+    pendingPermissions.put(++lastRequestCode, onAnswer);
     requestPermissions(permissions, lastRequestCode);
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    Object[] pending = pendingPermissions.remove(requestCode);
-    if (pending == null) return;
-    invoke((Plugin) pending[0], (String) pending[2], com.getcapacitor.annotation.PermissionCallback.class, (PluginCall) pending[1]);
+    Runnable onAnswer = pendingPermissions.remove(requestCode);
+    if (onAnswer != null) onAnswer.run();
   }
 
-  private static void invoke(Plugin plugin, String name, Class<? extends java.lang.annotation.Annotation> mark, PluginCall call) {
+  static void invoke(Plugin plugin, String name, Class<? extends Annotation> mark, PluginCall call) {
     for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
       for (Method m : c.getDeclaredMethods()) {
         if (!m.getName().equals(name) || !m.isAnnotationPresent(mark)) continue;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +45,8 @@ public class Plugin {
   }
 
   protected void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-    activity.requestPluginPermissions(this, permissionStrings(alias), call, callbackName);
+    activity.requestPluginPermissions(
+        permissionStrings(alias), () -> BridgeActivity.invoke(this, callbackName, PermissionCallback.class, call));
   }
 
   protected void notifyListeners(String eventName, JSObject data, boolean retainUntilConsumed) {

@@ -6,45 +6,33 @@ public final class Geofence {
   public static final int GEOFENCE_TRANSITION_DWELL = 4;
   public static final long NEVER_EXPIRE = -1L;
 
-  private final String requestId;
-  final double latitude;
-  final double longitude;
-  final float radius;
-  final int transitionTypes;
-
-  private Geofence(Builder b) {
-    requestId = b.requestId;
-    latitude = b.latitude;
-    longitude = b.longitude;
-    radius = b.radius;
-    transitionTypes = b.transitionTypes;
-  }
+  private String requestId;
+  double latitude;
+  double longitude;
+  float radius;
+  int transitionTypes;
 
   public String getRequestId() {
     return requestId;
   }
 
   public static final class Builder {
-    private String requestId;
-    private double latitude;
-    private double longitude;
-    private float radius;
-    private int transitionTypes;
+    private final Geofence g = new Geofence();
 
     public Builder setRequestId(String requestId) {
-      this.requestId = requestId;
+      g.requestId = requestId;
       return this;
     }
 
     public Builder setCircularRegion(double latitude, double longitude, float radius) {
-      this.latitude = latitude;
-      this.longitude = longitude;
-      this.radius = radius;
+      g.latitude = latitude;
+      g.longitude = longitude;
+      g.radius = radius;
       return this;
     }
 
     public Builder setTransitionTypes(int transitionTypes) {
-      this.transitionTypes = transitionTypes;
+      g.transitionTypes = transitionTypes;
       return this;
     }
 
@@ -57,7 +45,7 @@ public final class Geofence {
     }
 
     public Geofence build() {
-      return new Geofence(this);
+      return g;
     }
   }
 }
