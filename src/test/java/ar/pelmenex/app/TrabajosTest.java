@@ -132,7 +132,7 @@ public class TrabajosTest extends Escenario {
     Notification n = aviso(101);
     assertEquals("¿Estás esperando el colectivo?|Av. Corrientes y 9 de Julio: 60, 152, 7, 10, 17, 29…", texto(n));
     assertEquals(List.of("Sí", "No"), acciones(n));
-    assertEquals(R.drawable.ic_stat_viene, n.getSmallIcon().getResId());
+    assertEquals("ic_stat_viene", app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
   }
 
   @Test
