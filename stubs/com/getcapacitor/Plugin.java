@@ -51,8 +51,8 @@ public class Plugin {
 
   protected void notifyListeners(String eventName, JSObject data, boolean retainUntilConsumed) {
     List<PluginCall> calls = listeners.get(eventName);
-    if (calls == null && retainUntilConsumed) retained.computeIfAbsent(eventName, k -> new ArrayList<>()).add(data);
     if (calls != null) for (PluginCall c : calls) c.resolve(data);
+    else if (retainUntilConsumed) retained.computeIfAbsent(eventName, k -> new ArrayList<>()).add(data);
   }
 
   @PluginMethod
