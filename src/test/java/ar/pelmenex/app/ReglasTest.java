@@ -59,8 +59,8 @@ public class ReglasTest extends Escenario {
     assertNotNull(aviso(101));
   }
 
-  void dijoNo() {
-    app.sendBroadcast(new Intent(app, AccionReceiver.class).putExtra("parada", 101));
+  void dijoNo(Intent intent) {
+    app.sendBroadcast(intent.setClass(app, AccionReceiver.class));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -68,10 +68,10 @@ public class ReglasTest extends Escenario {
   public void unSegundoNoEnCatorceDiasSilenciaLaParadaCatorceDias() {
     long ahora = System.currentTimeMillis();
     prefs().edit().putLong("no:101", ahora - 15 * DIA).commit();
-    dijoNo();
+    dijoNo(new Intent().putExtra("parada", 101));
     assertTrue(prefs().getLong("no:101", 0) >= ahora);
     assertEquals(0, prefs().getLong("silencio:101", 0));
-    dijoNo();
+    dijoNo(new Intent().putExtra("parada", 101));
     assertTrue(prefs().getLong("silencio:101", 0) >= ahora + 14 * DIA);
   }
 
@@ -137,8 +137,7 @@ public class ReglasTest extends Escenario {
     abrir(null);
     llamar("recordar", "{\"parada\":101}");
     llamar("recordar", "{\"linea\":{\"id\":3,\"numero\":\"152\"}}");
-    app.sendBroadcast(new Intent(app, AccionReceiver.class));
-    shadowOf(Looper.getMainLooper()).idle();
+    dijoNo(new Intent());
     assertTrue(prefs().getAll().isEmpty());
   }
 }

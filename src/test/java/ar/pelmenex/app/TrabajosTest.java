@@ -147,8 +147,7 @@ public class TrabajosTest extends Escenario {
   public void noCierraElAvisoYLoAnota() throws Exception {
     activar(LAT, LON);
     pasarPor(LAT, LON);
-    aviso(101).actions[1].actionIntent.send();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    tocar(aviso(101), 1);
     assertNull(aviso(101));
     assertTrue(Geocercas.prefs(app).contains("no:101"));
     assertFalse(Geocercas.prefs(app).contains("silencio:101"));
