@@ -157,12 +157,17 @@ public final class Geocercas {
     cx.setConnectTimeout(10_000);
     cx.setReadTimeout(15_000);
     // A non-200 reply keeps the previous stops and geofences as they were.
-    if (cx.getResponseCode() != 200) return;
+    if (cx.getResponseCode() != 200) {
+      cx.disconnect();
+      return;
+    }
 
     StringBuilder sb = new StringBuilder();
     try (BufferedReader br = new BufferedReader(
         new InputStreamReader(cx.getInputStream(), StandardCharsets.UTF_8))) {
       for (String l; (l = br.readLine()) != null; ) sb.append(l);
+    } finally {
+      cx.disconnect();
     }
     // The list is saved before registering, so avisar and estadoActual see it even if the geofence
     // calls fail.
