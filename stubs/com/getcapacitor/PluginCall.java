@@ -2,7 +2,6 @@
 package com.getcapacitor;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PluginCall {
   private final JSObject data;
@@ -36,14 +35,12 @@ public class PluginCall {
   }
 
   public Integer getInt(String name, Integer defaultValue) {
-    Object v = data.opt(name);
-    return v instanceof Integer ? (Integer) v : defaultValue;
+    return data.getInteger(name, defaultValue);
   }
 
   public JSObject getObject(String name) {
-    Object v = data.opt(name);
     try {
-      return v instanceof JSONObject ? new JSObject(v.toString()) : null;
+      return data.getJSObject(name);
     } catch (JSONException e) {
       return null;
     }

@@ -81,11 +81,15 @@ public class ReglasTest extends Escenario {
     long actualizado = prefs().getLong("actualizado", 0);
     ubicacion(-34.56220, -58.45630);
     llamar("activar", "{\"api\":\"" + api + "/api/paradas?x\"}"); // pide .../api/paradas?x/api/paradas?en=… : 400
+    refrescado();
+    assertEquals(actualizado, prefs().getLong("actualizado", 0));
+    assertEquals(List.of("p:101", "p:104", "p:102", "p:103", "zona"), geocercas());
+  }
+
+  void refrescado() throws InterruptedException {
     CountDownLatch fin = new CountDownLatch(1);
     Geocercas.refrescar(app, fin::countDown);
     assertTrue(fin.await(10, TimeUnit.SECONDS));
-    assertEquals(actualizado, prefs().getLong("actualizado", 0));
-    assertEquals(List.of("p:101", "p:104", "p:102", "p:103", "zona"), geocercas());
   }
 
   int enviados() {
@@ -119,9 +123,7 @@ public class ReglasTest extends Escenario {
     ubicacion(LAT, LON);
     c = llamar("activar", "{}");
     assertEquals(3, responder(c, true, false, false).size()); // negar los avisos no corta: sigue al segundo plano
-    CountDownLatch fin = new CountDownLatch(1);
-    Geocercas.refrescar(app, fin::countDown);
-    assertTrue(fin.await(10, TimeUnit.SECONDS));
+    refrescado();
     assertTrue(geocercas().isEmpty());
   }
 
